@@ -1,0 +1,5 @@
+package com.welbelia.traveldua.billing;
+
+public interface BillingProvider {
+    BillingManager getBillingManager();
+}
