@@ -1,0 +1,4 @@
+package com.welbelia.traveldua.billing;
+
+public class BillingManager {
+}
