@@ -206,6 +206,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private void initMediaSessions() {
+        mManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         mSession = new MediaSession(getApplicationContext(), "simple player session");
         mController = new MediaController(
                 getApplicationContext(), mSession.getSessionToken());
