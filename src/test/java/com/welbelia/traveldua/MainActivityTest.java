@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -135,5 +136,16 @@ public class MainActivityTest {
         assertTrue(events.contains(Constants.FINISH_PLAYING));
         assertTrue(facade.getStatus());
         assertFalse(facade.getIsPlaying());
+    }
+
+    @Test
+    public void bluetoothConnectingPlaysAndDisconnectingStops() {
+        launch();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        shadowOf(getMainLooper()).idle();
+        assertPlaying(true);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        shadowOf(getMainLooper()).idle();
+        assertPlaying(false);
     }
 }
