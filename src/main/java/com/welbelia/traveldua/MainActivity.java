@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welbelia.traveldua.billing.BillingManager;
+import com.welbelia.traveldua.billing.BillingProvider;
 import com.welbelia.traveldua.event.ActionEvent;
 import com.welbelia.traveldua.facade.SystemFacade;
 import com.welbelia.traveldua.services.MediaPlayerService;
@@ -15,8 +17,9 @@ import com.welbelia.traveldua.util.DateUtil;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements BillingProvider {
     private SystemFacade mFacade;
+    private BillingManager mBillingManager;
     private TextView mTime;
 
     @Override
@@ -27,6 +30,7 @@ public class MainActivity extends Activity {
         mFacade = new SystemFacade(this);
         if (mFacade.isSaveAppStartDate())
             mFacade.saveAppStartDate(DateUtil.getDate());
+        mBillingManager = new BillingManager(this);
         startService(new Intent(this, MediaPlayerService.class));
         EventBus.getDefault().register(this);
     }
@@ -37,8 +41,16 @@ public class MainActivity extends Activity {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public BillingManager getBillingManager() {
+        return mBillingManager;
+    }
+
     public void play(View view) {
-        EventBus.getDefault().post(new ActionEvent(Constants.IS_PLAY));
+        if (mFacade.isAppFree() > 0 && mFacade.isAppPurchasedToken() == null)
+            getBillingManager().initiatePurchaseFlow();
+        else
+            EventBus.getDefault().post(new ActionEvent(Constants.IS_PLAY));
     }
 
     public void stop(View view) {

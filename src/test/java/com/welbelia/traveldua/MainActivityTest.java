@@ -15,7 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.welbelia.traveldua.billing.BillingManager;
 
 import com.welbelia.traveldua.event.ActionEvent;
 import com.welbelia.traveldua.facade.SystemFacade;
@@ -24,11 +30,14 @@ import com.welbelia.traveldua.util.Constants;
 import com.welbelia.traveldua.util.DateUtil;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +156,32 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         shadowOf(getMainLooper()).idle();
         assertPlaying(false);
+    }
+
+    private static List<Purchase> purchase(int purchaseState) throws JSONException {
+        return Collections.singletonList(new Purchase(
+                "{\"purchaseToken\":\"token\",\"purchaseState\":" + purchaseState + ",\"acknowledged\":true}", ""));
+    }
+
+    private static BillingResult result(int responseCode) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).build();
+    }
+
+    @Test
+    public void afterTheFreeDaysOnlyAPurchaseUnlocksPlay() throws JSONException {
+        facade.saveAppStartDate(LocalDate.now().minusDays(8).toString());
+        MainActivity main = launch();
+        View play = main.findViewById(R.id.play);
+        play.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(player);
+        BillingManager billing = main.getBillingManager();
+        billing.onPurchasesUpdated(result(BillingResponseCode.ERROR), purchase(0));
+        billing.onPurchasesUpdated(result(BillingResponseCode.OK), purchase(4));
+        assertNull(facade.isAppPurchasedToken());
+        billing.onPurchasesUpdated(result(BillingResponseCode.OK), purchase(0));
+        assertEquals("token", facade.isAppPurchasedToken());
+        play.performClick();
+        assertPlaying(true);
     }
 }
