@@ -22,7 +22,6 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.welbelia.traveldua.billing.BillingManager;
-
 import com.welbelia.traveldua.event.ActionEvent;
 import com.welbelia.traveldua.facade.SystemFacade;
 import com.welbelia.traveldua.services.MediaPlayerService;
