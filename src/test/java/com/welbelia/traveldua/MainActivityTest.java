@@ -147,6 +147,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void removingTheTaskReleasesThePlayerAndTheAudioFocus() {
+        launch().findViewById(R.id.play).performClick();
+        service.get().onTaskRemoved(null);
+        assertEquals(State.END, shadowOf(player).getState());
+        assertEquals(service.get(), shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
     public void bluetoothConnectingPlaysAndDisconnectingStops() {
         launch();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));

@@ -92,6 +92,15 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        if (mSession != null)
+            mSession.release();
+        stopAudioFocus();
     }
 
     @Subscribe
@@ -132,6 +141,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private void stopAudioFocus() {
+        mAudioManager.abandonAudioFocus(this);
     }
 
     private void handleIntent(Intent intent) {
