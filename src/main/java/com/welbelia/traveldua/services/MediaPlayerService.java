@@ -196,7 +196,6 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             channel.setShowBadge(false);
             mNotificationManager.createNotificationChannel(channel);
         }
-        mAudioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, 0);
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
