@@ -291,12 +291,14 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private void startCountDownTimer() {
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
         mCountDownTimer = new CountDownTimer(mMediaPlayer.getDuration(), 1000) {
             @Override
             public void onTick(long l) {
                 String time = String.format(Locale.getDefault(), "%01d:%02d" ,
-                        TimeUnit.MILLISECONDS.toMinutes(l) % 60,
-                        mMediaPlayer.getDuration() / 1000 -TimeUnit.MILLISECONDS.toSeconds(l) % 60);
+                        (mMediaPlayer.getDuration() / 1000 - TimeUnit.MILLISECONDS.toSeconds(l)) / 60 % 60,
+                        (mMediaPlayer.getDuration() / 1000 - TimeUnit.MILLISECONDS.toSeconds(l)) % 60);
                 EventBus.getDefault().post(new ActionEvent(Constants.MEDIA_PLAYER_TIMER, time,
                         mMediaPlayer.getDuration() / 1000));
             }
