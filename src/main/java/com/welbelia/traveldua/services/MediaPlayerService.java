@@ -296,9 +296,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         mCountDownTimer = new CountDownTimer(mMediaPlayer.getDuration(), 1000) {
             @Override
             public void onTick(long l) {
+                long elapsed = mMediaPlayer.getDuration() / 1000 - TimeUnit.MILLISECONDS.toSeconds(l);
                 String time = String.format(Locale.getDefault(), "%01d:%02d" ,
-                        (mMediaPlayer.getDuration() / 1000 - TimeUnit.MILLISECONDS.toSeconds(l)) / 60 % 60,
-                        (mMediaPlayer.getDuration() / 1000 - TimeUnit.MILLISECONDS.toSeconds(l)) % 60);
+                        elapsed / 60 % 60, elapsed % 60);
                 EventBus.getDefault().post(new ActionEvent(Constants.MEDIA_PLAYER_TIMER, time,
                         mMediaPlayer.getDuration() / 1000));
             }
