@@ -84,7 +84,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     .setContentTitle("")
                     .setContentText("").build();
 
-            startForeground(1, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
     }
 
@@ -192,7 +192,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNotificationManager = getSystemService(NotificationManager.class);
-            NotificationChannel channel = new NotificationChannel(String.valueOf(1), "Northwind Apps", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("1", "Northwind Apps", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setShowBadge(false);
             mNotificationManager.createNotificationChannel(channel);
         }
