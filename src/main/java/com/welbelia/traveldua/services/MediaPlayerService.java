@@ -170,9 +170,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.album_larger);
 
-        Intent intent1 = new Intent(getApplicationContext(), MediaPlayerService.class);
-        intent1.setAction(ACTION_STOP);
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent1, 0);
+        Intent stopIntent = new Intent(getApplicationContext(), MediaPlayerService.class);
+        stopIntent.setAction(ACTION_STOP);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, stopIntent, 0);
         // Create a new Notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1")
                 .setSmallIcon(R.drawable.album)
