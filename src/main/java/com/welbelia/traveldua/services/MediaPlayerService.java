@@ -360,9 +360,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     private void moveToFront() {
-        Context context = this;
-        ActivityManager activityManager = (ActivityManager) context
-                .getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> recentTasks = activityManager
                 .getRunningTasks(Integer.MAX_VALUE);
 
