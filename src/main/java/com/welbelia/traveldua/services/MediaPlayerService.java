@@ -227,7 +227,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                     mFacade.setIsPlaying(true);
                     mFacade.setIsFinish(false);
-                    EventBus.getDefault().post(new ActionEvent(Constants.IS_STAR_PLAYING_IN_LOCK_SCREEN));
+                    EventBus.getDefault().post(new ActionEvent(Constants.IS_START_PLAYING_IN_LOCK_SCREEN));
                     mIsPlayed = false;
                     mIsStop = false;
                     play();

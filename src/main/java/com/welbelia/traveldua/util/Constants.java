@@ -21,7 +21,7 @@ public class Constants {
     public static int IS_STOP = 2;
     public static int BLUETOOTH_DEVICE_CONNECTED = 3;
     public static int BLUETOOTH_DEVICE_DISCONNECTED = 4;
-    public static int IS_STAR_PLAYING_IN_LOCK_SCREEN = 5;
+    public static int IS_START_PLAYING_IN_LOCK_SCREEN = 5;
     public static int IS_STOP_PLAYING_IN_LOCK_SCREEN = 6;
     public static int FINISH_PLAYING = 7;
     public static int MEDIA_PLAYER_TIMER = 8;
